@@ -94,17 +94,16 @@ public class SignInServer implements AutoCloseable {
                 respond(exchange, 403, "text/html", "<html>Unknown SAMLResponse</html>");
             }
         } else if (path.equals("/pkmslogin.form")) {
-            String password = users.get(form.getOrDefault("userID", ""));
-            if (password == null || !password.equals(form.get("password"))) {
-                respond(exchange, 200, "text/html", password == null ? "usernotfound.error" : "passwordincorrect.error");
+            String user = form.getOrDefault("userID", "");
+            if (!signsIn(user, form.get("password"))) {
+                respond(exchange, 200, "text/html", users.containsKey(user) ? "passwordincorrect.error" : "usernotfound.error");
                 return;
             }
             String resource = resources.getOrDefault(cookie(exchange, "PD-H-SESSION-ID"), "/");
             exchange.getResponseHeaders().set("Location", url() + resource);
             respond(exchange, 302, "text/html", "", "PD-S-SESSION-ID=" + token(), "PD-ECC=" + token());
         } else if (path.equals("/adfs/ls/")) {
-            String password = users.get(form.getOrDefault("UserName", ""));
-            if ("FormsAuthentication".equals(form.get("AuthMethod")) && password != null && password.equals(form.get("Password"))) {
+            if ("FormsAuthentication".equals(form.get("AuthMethod")) && signsIn(form.getOrDefault("UserName", ""), form.get("Password"))) {
                 respond(exchange, 200, "text/html", "<html>Signed in</html>", "MSISAuth=" + token());
             } else {
                 respond(exchange, 200, "text/html", "<html>Sign in</html>");
@@ -122,7 +121,12 @@ public class SignInServer implements AutoCloseable {
             return null;
         }
         String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-        return credentials.length == 2 && credentials[1].equals(users.get(credentials[0])) ? credentials[0] : null;
+        return credentials.length == 2 && signsIn(credentials[0], credentials[1]) ? credentials[0] : null;
+    }
+
+    /** Whether the table gives this user this password. */
+    private boolean signsIn(String user, String password) {
+        return password != null && password.equals(users.get(user));
     }
 
     private static String cookie(HttpExchange exchange, String name) {
