@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import cordova.plugins.cookiemanager.CordovaCookieManager;
 import cordova.plugins.cookies.CookiesPlugin;
 import cordova.plugins.portalauth.PortalAuth;
+
+import java.util.Map;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Before;
@@ -43,7 +47,7 @@ public class CookieJobsTest {
     }
 
     @Test
-    public void addReplacesTheCookiesWithTheGivenOnes() throws Exception {
+    public void addReplacesTheCookiesAndShowsThePage() throws Exception {
         cookies.setCookie("https://old.example", "stale=1");
 
         PluginResult result = host.exec("CordovaCookieManager", "add",
@@ -53,6 +57,9 @@ public class CookieJobsTest {
         assertNull(cookies.getCookie("https://old.example"));
         assertEquals("a=1; b=2", cookies.getCookie("https://a.example"));
         assertEquals("c=3; d=4", cookies.getCookie("https://b.example"));
+        WebView page = host.activity.getWindow().findViewById(6);
+        assertEquals("https://a.example/start", shadowOf(page).getLastLoadedUrl());
+        assertEquals(Map.of("X-Token", "t"), shadowOf(page).getLastAdditionalHttpHeaders());
     }
 
     /** Robolectric's cookie store keeps no third-party setting, so only acceptCookie can be read back. */

@@ -36,11 +36,12 @@ public class CordovaHost {
 
     private final Map<String, PluginResult> results = new ConcurrentHashMap<>();
     private int calls;
+    public final AppCompatActivity activity;
     public final CordovaWebViewImpl webView;
     public final PluginManager pluginManager;
 
     public CordovaHost() throws Exception {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, new CordovaPreferences())) {
             @Override
             public void sendPluginResult(PluginResult result, String callbackId) {

@@ -90,12 +90,17 @@ public class PortalAuthTest {
     }
 
     @Test
-    public void internSignInRetriesInTheOtherDomain() throws Exception {
+    public void internSignInTriesTheOtherDomainOnce() throws Exception {
         JSONObject json = success(signIn("authenticateAgce",
                 "CNH1\\mrossi", "secret2", "", "", "", "", "", "true", "/adfs/ls/?client_id=app&", server.url()));
 
         assertEquals("OkIntern", json.getString("redirectEndpoint"));
         assertTrue(json.getJSONObject("cookies").getString(".localhost.local").startsWith("MSISAuth="));
+
+        PluginResult wrong = signIn("authenticateAgce",
+                "CNH1\\mrossi", "wrong", "", "", "", "", "", "true", "/adfs/ls/?client_id=app&", server.url());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), wrong.getStatus());
+        assertEquals("Wrong credentials", wrong.getStrMessage());
 
         PluginResult refused = signIn("authenticateAgce",
                 "mrossi", "secret2", "", "", "", "", "", "true", server.url() + "/adfs/ls/", "");

@@ -2,6 +2,7 @@ package cordova.plugins.cookiemanager;
 
 import android.os.Build;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -262,12 +263,14 @@ public class CordovaCookieManager extends CordovaPlugin {
 
         System.out.println("COOKIEMANAGER - Inject Cookie");
         injectCookies(cookies_);
+        inAppWebView.loadUrl(url, headers);
 
         inAppWebView.setId(Integer.valueOf(6));
         RelativeLayout relativeLayout = new RelativeLayout(cordova.getActivity());
         relativeLayout.addView(inAppWebView);
 
         webViewLayout.addView(relativeLayout);
+        cordova.getActivity().getWindow().addContentView(webViewLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                
 
 

@@ -41,7 +41,7 @@ public class PortalAuth extends CordovaPlugin {
             if (!domain.equals("")) {
                 resourceEndpoint = domain + resourceEndpoint + "redirect_uri";
             }
-            authenticateIntern(username, password, resourceEndpoint, callbackContext);
+            authenticateIntern(username, password, resourceEndpoint, true, callbackContext);
             ret = true;
         } else {
             switch (action) {
@@ -351,7 +351,7 @@ public class PortalAuth extends CordovaPlugin {
         return json;
     }
 
-    private void authenticateIntern(String username, String password, String resourceEndpoint, CallbackContext callbackContext) {
+    private void authenticateIntern(String username, String password, String resourceEndpoint, boolean tryOtherDomain, CallbackContext callbackContext) {
         try {
             CookieManager cookieManager = new CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -380,10 +380,12 @@ public class PortalAuth extends CordovaPlugin {
             JSONObject response = new JSONObject();
             response.put("redirectEndpoint", "OkIntern");
             JSONObject cookies = getCookies(cookieManager);
-            if (cookies.length() == 0) {
+            if (cookies.length() == 0 && tryOtherDomain) {
                 // try other domain
                 String intradomain = getOtherDomain(username);
-                authenticateIntern(intradomain, password, resourceEndpoint, callbackContext);
+                authenticateIntern(intradomain, password, resourceEndpoint, false, callbackContext);
+            } else if (cookies.length() == 0) {
+                callbackContext.error("Wrong credentials");
             } else {
                 response.put("cookies", cookies);
                 callbackContext.success(response.toString());
