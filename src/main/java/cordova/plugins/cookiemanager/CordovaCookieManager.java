@@ -53,7 +53,7 @@ public class CordovaCookieManager extends CordovaPlugin {
 
         } else if (action.equals("addCookies")) {
             HashMap<String, String> cookies = parse(args.optString(0));
-            Boolean isIveco = args.optBoolean(1);
+            boolean isIveco = args.optBoolean(1);
             addCookies(cookies, isIveco, callbackContext, webView);
             return true;
 
@@ -117,7 +117,7 @@ public class CordovaCookieManager extends CordovaPlugin {
                     WebView webView = (WebView) cordovaWebView.getEngine().getView();
 
                     CookieManager.getInstance().setAcceptCookie(true);
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                     }
                     callbackContext.success();
@@ -128,7 +128,7 @@ public class CordovaCookieManager extends CordovaPlugin {
         });
     }
 
-    private void addCookies(HashMap<String, String> cookiesMap, final Boolean isIveco, CallbackContext callbackContext, CordovaWebView cordovaWebView) {
+    private void addCookies(HashMap<String, String> cookiesMap, final boolean isIveco, CallbackContext callbackContext, CordovaWebView cordovaWebView) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try {
@@ -197,7 +197,7 @@ public class CordovaCookieManager extends CordovaPlugin {
                     System.out.println("COOKIEMANAGER - Cookies");
 
                     inAppWebView = new WebView(cordova.getActivity());
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager.getInstance().setAcceptThirdPartyCookies(inAppWebView, true);
                     }
         
@@ -205,7 +205,7 @@ public class CordovaCookieManager extends CordovaPlugin {
 
                     inAppWebView.loadUrl("https://portal.example/Portal/ETIM/ssogw.html?VIN=00000000000000000&allowNav=false&language=EN");
 
-                    inAppWebView.setId(Integer.valueOf(6));
+                    inAppWebView.setId(6);
                     RelativeLayout relativeLayout = new RelativeLayout(cordova.getActivity());
                     relativeLayout.addView(inAppWebView);
 
@@ -242,8 +242,6 @@ public class CordovaCookieManager extends CordovaPlugin {
     public String showWebPage(String url, HashMap<String, String> headers, HashMap<String, String> cookies) {
 
 
-        final HashMap<String, String> cookies_ = cookies;
-
        
             Runnable showWeb = new Runnable() {
                 @Override
@@ -257,15 +255,15 @@ public class CordovaCookieManager extends CordovaPlugin {
         inAppWebView = new WebView(cordova.getActivity());
         CookieManager.getInstance().removeAllCookie();
         CookieManager.getInstance().removeSessionCookie();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(inAppWebView, true);
         }
 
         System.out.println("COOKIEMANAGER - Inject Cookie");
-        injectCookies(cookies_);
+        injectCookies(cookies);
         inAppWebView.loadUrl(url, headers);
 
-        inAppWebView.setId(Integer.valueOf(6));
+        inAppWebView.setId(6);
         RelativeLayout relativeLayout = new RelativeLayout(cordova.getActivity());
         relativeLayout.addView(inAppWebView);
 
@@ -293,7 +291,7 @@ public class CordovaCookieManager extends CordovaPlugin {
                 String domain = entry.getKey();
                 String cookieString = entry.getValue();
 
-                if (cookieString != null && domain != null && !domain.equals("null") && !domain.equals("")) {
+                if (cookieString != null && domain != null && !domain.equals(NULL) && !domain.equals("")) {
                     String[] splitCookieString = cookieString.split(";");
                     for (String splitedCookie : splitCookieString) {
                         cookieManager.setCookie(domain, splitedCookie);
