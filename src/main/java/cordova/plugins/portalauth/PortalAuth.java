@@ -133,7 +133,7 @@ public class PortalAuth extends CordovaPlugin {
         }
 
         JSONObject response = new JSONObject(content.toString());
-        Boolean success = response.getBoolean("success");
+        boolean success = response.getBoolean("success");
         if (!success) {
             String errorMsg = response.getString("message");
             LOG.d(LOG_TAG, "cvDomainAuthenticate errorMsg=" + errorMsg);
@@ -219,7 +219,6 @@ public class PortalAuth extends CordovaPlugin {
             String redirectEndpoint = null;
             CookieManager cookieManager = new CookieManager();
             try {
-                cookieManager = new CookieManager();
                 cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
                 //set cookie manager for all future cookie opperation
                 CookieHandler.setDefault(cookieManager);
@@ -293,7 +292,7 @@ public class PortalAuth extends CordovaPlugin {
         if (HttpURLConnection.HTTP_MOVED_TEMP == responseCode) {
             return con.getHeaderField("location");
         } else {
-            Boolean errorFound = false;
+            boolean errorFound = false;
             try (
                     InputStream i = con.getInputStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(i))
