@@ -381,8 +381,8 @@ public class PortalAuth extends CordovaPlugin {
             JSONObject cookies = getCookies(cookieManager);
             if (cookies.length() == 0 && tryOtherDomain) {
                 // try other domain
-                String intradomain = getOtherDomain(username);
-                authenticateIntern(intradomain, password, resourceEndpoint, false, callbackContext);
+                String otherDomainUsername = getOtherDomain(username);
+                authenticateIntern(otherDomainUsername, password, resourceEndpoint, false, callbackContext);
             } else if (cookies.length() == 0) {
                 callbackContext.error("Wrong credentials");
             } else {
@@ -394,11 +394,11 @@ public class PortalAuth extends CordovaPlugin {
         }
     }
 
-    String getOtherDomain(String intradomain) {
-        if (intradomain.contains("CNH1")) {
-            return "CNH2\\" + intradomain.split("\\\\")[1]; // looking for intradomain after \ (split on \)
+    String getOtherDomain(String username) {
+        if (username.contains("CNH1")) {
+            return "CNH2\\" + username.split("\\\\")[1]; // looking for the user name after \ (split on \)
         } else {
-            return "CNH1\\" + intradomain.split("\\\\")[1];
+            return "CNH1\\" + username.split("\\\\")[1];
         }
     }
 }
