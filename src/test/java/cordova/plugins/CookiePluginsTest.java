@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CookieJobsTest {
+public class CookiePluginsTest {
 
     private CordovaHost host;
     private CookieManager cookies;
